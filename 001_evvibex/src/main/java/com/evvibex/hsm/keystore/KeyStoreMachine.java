@@ -1,0 +1,43 @@
+package com.evvibex.hsm.keystore;
+
+import com.evvibex.hsm.IKeyStore;
+import com.evvibex.hsm.ISecureMachine;
+import com.evvibex.hsm.SecureMachineException;
+
+import java.io.IOException;
+
+public final class KeyStoreMachine extends AbstractSecureMachine implements ISecureMachine {
+	private com.evvibex.hsm.IKeyStore keyStore = null;
+
+	public KeyStoreMachine() {
+	}
+	
+	private KeyStoreMachine(com.evvibex.hsm.IKeyStore keyStore) {
+		this();
+		this.keyStore = keyStore;
+	}
+	
+	private void setKeyStore(com.evvibex.hsm.IKeyStore value) {
+		this.keyStore = value;
+	}	
+
+	@Override
+	protected final com.evvibex.hsm.IKeyStore getKeyStore()
+			throws SecureMachineException {
+		if (keyStore == null)
+			throw new SecureMachineException("KeyStore is null");
+		return keyStore;
+	}
+
+	@Override
+	protected final void erase() {
+		try {
+			if (this.keyStore != null) {
+				this.keyStore.close();
+				this.keyStore = null;
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,235 @@
+package com.evvibex.payment.service;
+
+import co.icpay.pboc.crypto.CryptoUtils;
+import co.icpay.secure.HexCodec;
+
+import com.evvibex.payment.common.exception.BizzException;
+import com.evvibex.payment.common.utils.EncodeUtils;
+import com.evvibex.payment.service.cache.CacheManager;
+import com.evvibex.payment.service.cache.SystemParamCache;
+import com.evvibex.payment.service.cache.TerminalKeyCache;
+import com.evvibex.payment.service.channel.ChannelException;
+import com.evvibex.payment.service.dao.OnlDao;
+import com.evvibex.payment.service.spring.BeanUtil;
+
+import icp.utils.BytesToken;
+import icp.utils.Utils;
+
+import java.security.GeneralSecurityException;
+
+import org.apache.commons.lang.StringUtils;
+import org.apache.log4j.Logger;
+import org.json.JSONObject;
+
+@Deprecated
+public class CommonSecureSvcImpl implements CommonSecureSvc {
+     
+     private static final Logger log = Logger.getLogger(CommonSecureSvcImpl.class);
+     
+     // 获取字段值
+     protected String getStr(JSONObject parmter, String field, String defstr) {
+          try {
+               Object value = parmter.get(field);
+               if (value == null) {
+                    return defstr;
+               } else {
+                    return String.valueOf(value);
+               }
+          } catch (Exception e) {
+               return defstr;
+          }
+     }
+     
+     // 数字列表解析
+     private static int[] parseIntList(String digitlist) {
+          String[] pieces = digitlist.split(",");
+          int[] list = new int[pieces.length];
+          for (int ix = 0; ix < pieces.length; ++ix) {
+               list[ix] = Integer.parseInt(pieces[ix]);
+          }
+          return list;
+     }
+     
+     // 配置安全域
+     @Override
+     public void setupWorkKeyBin(String parmter, byte[] buffer) throws SecurityException {
+          try {
+               log.info("setupWorkKeyBin: \n" + parmter);
+               JSONObject jona = new JSONObject(parmter);
+               String tmkId = getStr(jona, "tmkId", "");
+               String channelId = getStr(jona, "channel_id", "");
+               String chnlMchntId = getStr(jona, "chnlMchntId", "");
+               String chnlTermId = getStr(jona, "chnlTermId", "");
+               String pzOperId = getStr(jona, "operId", "");
+               String item = getStr(jona, "tokens", "16,8,16,8");
+               int[] tokens = parseIntList(item);
+               
+               BytesToken parser = new BytesToken(buffer);
+               // 认证加密密钥
+               byte[] pb = parser.token(tokens[0]);
+               byte[] vb = parser.token(tokens[1]);
+               // 数据加密密钥
+               byte[] pk = parser.token(tokens[2]);
+               byte[] vk = parser.token(tokens[3]);
+               
+               checkKey(tmkId, pb, vb);
+               checkKey(tmkId, pk, vk);
+               
+               OnlDao dao = (OnlDao) BeanUtil.getBean("onlDao");
+               dao.updateChnlVirtualTermInfo(channelId, chnlMchntId, chnlTermId, EncodeUtils.hexEncode(pk), EncodeUtils.hexEncode(pb), StringUtils.trimToEmpty(pzOperId));
+               log.info("setupWorkKeyBin successfully.");
+          } catch (Exception ex) { 
+               log.error(ex.getMessage(), ex);
+               throw new SecurityException("渠道签到程序异常", ex);
+          }
+     }
+     
+     // 校验渠道工作密钥
+     protected void checkKey(String tmkId, byte[] key, byte[] check) throws GeneralSecurityException {
+          byte[] iv = new byte[] {
+               (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
+               (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
+          };
+          byte[] chk = CryptoUtils.desEncrypt(iv, CryptoUtils.desDecrypt(key, getSystemKey(tmkId)));
+          if (!prefixEquals(check, chk, check.length)) {
+               throw new SecurityException("渠道工作密钥验证失败");
+          }
+     }
+     
+     // 前缀字节比较
+     private static boolean prefixEquals(byte[] lshs, byte[] rhs, int prefixLen) {
+          try {
+               for (int ix = 0; ix < prefixLen; ++ix) {
+                    if (lshs[ix] != rhs[ix]) {
+                         return false;
+                    }
+               }
+               return true;
+          } catch (Exception err) {
+               err.printStackTrace();
+               return false;
+          }
+     }
+     
+     protected byte[] getSystemKey(String tmkId) throws GeneralSecurityException {
+          byte[] key = null;
+          String kv = SystemParamCache.getInstance().get(tmkId);
+          if( Utils.isEmpty(kv) ) {
+               throw new GeneralSecurityException("Retrive TMK failed.");
+          }
+          byte[] mk = EncodeUtils.hexDecode(kv);
+          key = IcpayDbmKeyHSM.instance().decrypt(mk);
+          return key;
+     }
+     
+     protected void checkTermKeyInfo(String[] keys) {
+          if (keys == null || keys.length < 3 || Utils.isEmpty(keys[1]) || Utils.isEmpty(keys[2])) {
+               throw new ChannelException("32Z0030", "渠道虚拟终端未签到");
+          }
+     }
+     
+     public String[] queryChnlVirtualTermInfo(String channelId, String chnlMchntId) {
+          OnlDao dao = (OnlDao) BeanUtil.getBean("onlDao");
+          String[] keys = dao.queryChnlVirtualTermInfo(channelId, chnlMchntId);
+          checkTermKeyInfo(keys);
+          return keys;
+     }
+     
+     // 数据加密
+     @Override
+     public byte[] convertEncryptBin(String parmter, byte[] buffer) throws SecurityException {
+          try {
+               log.info("convertEncryptBin: \n" + parmter);
+               JSONObject jona = new JSONObject(parmter);
+               String tmkId = getStr(jona, "tmkId", "");
+               String termSn = getStr(jona, "termSn", "");
+               String channelId = getStr(jona, "channel_id", "");
+               String chnlMchntId = getStr(jona, "chnlMchntId", "");
+               
+               // 查找工作密钥数据加密密钥
+               TerminalKeyCache tmc = null;
+               tmc = TerminalKeyCache.class.cast(CacheManager.get(TerminalKeyCache.class));
+               String tmk = tmc.getTmk(termSn);
+               String[] wkeys = tmc.getWorkKey(termSn);
+               if (wkeys == null) {
+                    throw new BizzException("11Z0031", "工作密钥已失效");
+               }
+               String excEncryptKey = wkeys[1];
+               // 解密数据加密密钥
+               byte[] mstKey = IcpayDbmKeyHSM.instance().decrypt(EncodeUtils.hexDecode(tmk));
+               byte[] excKey = CryptoUtils.desDecrypt(EncodeUtils.hexDecode(excEncryptKey), mstKey);
+               // 数据解密
+               byte[] plain = CryptoUtils.desDecrypt(buffer, excKey);
+               // 获取对应渠道数据加密密钥
+               String[] WKkeys = this.queryChnlVirtualTermInfo(channelId, chnlMchntId);
+               byte[] systemKey = getSystemKey(tmkId);
+               byte[] ciphChnData = CryptoUtils.desEncrypt(plain, 
+                    CryptoUtils.desDecrypt(EncodeUtils.hexDecode(WKkeys[2]), systemKey));
+               return ciphChnData;
+          } catch (Exception ex) { 
+               log.error(ex.getMessage(), ex);
+               throw new SecurityException("转密程序异常", ex);
+          }
+     }
+     
+     // 计算MAC
+     @Override
+     public byte[] genMacBin(String parmter, byte[] buffer) throws SecurityException {
+          try {
+               log.info("genMacBin: \n" + parmter);
+               JSONObject jona = new JSONObject(parmter);
+               String tmkId = getStr(jona, "tmkId", "");
+               String channelId = getStr(jona, "channel_id", "");
+               String chnlMchntId = getStr(jona, "chnlMchntId", "");
+
+               String[] WKkeys = this.queryChnlVirtualTermInfo(channelId, chnlMchntId);
+               byte[] systemKey = getSystemKey(tmkId);
+               byte[] mac = CryptoUtils.desEncrypt(buffer, 
+                    CryptoUtils.desDecrypt(EncodeUtils.hexDecode(WKkeys[1]), systemKey));
+               return mac;
+          } catch (Exception ex) { 
+               log.error(ex.getMessage(), ex);
+               throw new SecurityException("产生MAC程序异常", ex);
+          }
+     }
+     
+     public boolean verifyMacBin(String parmter, byte[] buffer, byte[] macVal) throws SecurityException {
+          try {
+               log.info("verifyMacBin: \n" + parmter);
+               byte[] mac = this.genMacBin(parmter, buffer);
+               return Utils.bytesEquals(mac, macVal);
+          } catch (Exception ex) { 
+               log.error(ex.getMessage(), ex);
+               throw new SecurityException("产生MAC程序异常", ex);
+          }
+     }
+     
+     // 配置安全域
+     public void setupWorkKey(String parmter, String buffer) throws SecurityException {
+          byte[] pb = HexCodec.hexDecode(buffer);
+          setupWorkKeyBin(parmter, pb);
+     }
+     
+     // 数据加密
+     public String convertEncrypt(String parmter, String buffer) throws SecurityException {
+          byte[] db = HexCodec.hexDecode(buffer);
+          byte[] dv = convertEncryptBin(parmter, db);
+          String ciphData = HexCodec.hexEncode(dv, 0, dv.length);
+          return ciphData;
+     }
+     
+     // 计算MAC
+     public String genMac(String parmter, String buffer) throws SecurityException {
+          byte[] db = HexCodec.hexDecode(buffer);
+          byte[] dv = genMacBin(parmter, db);
+          String mac = HexCodec.hexEncode(dv, 0, dv.length);
+          return mac;
+     }
+     
+     // MAC验签
+     public boolean verifyMac(String parmter, String buffer, String macVal) throws SecurityException {
+          byte[] db = HexCodec.hexDecode(buffer);
+          byte[] mb = HexCodec.hexDecode(macVal);
+          return this.verifyMacBin(parmter, db, mb);
+     }
+}

@@ -1,0 +1,21 @@
+package com.evvibex.payment.service;
+
+import java.util.Map;
+
+/**
+ * Implementations also supply the key exchange calls and inherit its constants.
+ */
+public interface IcpaySecService extends IcpaySecExchangeService {
+    String SYS_ENC_PREFIX = "senc.v1::";
+
+    boolean checkMac(Map<String, String> paramMap);
+    /**
+     * Takes MAC options apart from the fields; checkMac takes only the field map.
+     */
+    boolean checkMacWithParams(Map<String, String> paramMap, Map<String, String> macParams);
+    String genMac(Map<String, String> paramMap);
+    String encrypt(String plainText, String algorithm, String keyKind, boolean keyRandom);
+    String decrypt(String cipherText, String algorithm, String keyKind, boolean keyRandom);
+    String sign(String plainText, String algorithm, String pk, boolean isGzip);
+    boolean verifySign(String plainText, String sign, String algorithm, String pubCert, boolean isGzip);
+}
