@@ -47,7 +47,7 @@ public final class FileSecureMachine extends AbstractSecureMachine implements IS
 	public FileSecureMachine() {
 	}
 
-	private FileSecureMachine(String fileName, boolean readOnly) {
+	public FileSecureMachine(String fileName, boolean readOnly) {
 		this();
 		this.fileName = fileName;
 		this.readOnly = readOnly;

@@ -12,7 +12,7 @@ public final class KeyStoreMachine extends AbstractSecureMachine implements ISec
 	public KeyStoreMachine() {
 	}
 	
-	private KeyStoreMachine(com.evvibex.hsm.IKeyStore keyStore) {
+	public KeyStoreMachine(com.evvibex.hsm.IKeyStore keyStore) {
 		this();
 		this.keyStore = keyStore;
 	}

@@ -110,7 +110,7 @@ public final class CryptoUtil {
      * @return XOR的结果
      * @throws GeneralSecurityException
      */
-    private static byte[] xor(byte[] data1, byte[] data2) throws GeneralSecurityException {
+    public static byte[] xor(byte[] data1, byte[] data2) throws GeneralSecurityException {
         if (data1.length != data2.length) {
             throw new GeneralSecurityException("XOR operaction failed with invalid data length.");
         }

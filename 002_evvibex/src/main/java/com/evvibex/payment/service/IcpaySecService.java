@@ -9,6 +9,7 @@ public interface IcpaySecService extends IcpaySecExchangeService {
     String SYS_ENC_PREFIX = "senc.v1::";
 
     boolean checkMac(Map<String, String> paramMap);
+    boolean checkTimeStamp(Map<String, String> paramMap);
     /**
      * Takes MAC options apart from the fields; checkMac takes only the field map.
      */
