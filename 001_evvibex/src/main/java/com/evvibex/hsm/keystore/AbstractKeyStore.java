@@ -147,15 +147,18 @@ public abstract class AbstractKeyStore implements IKeyStore {
 
 	@Override
 	public void close() throws IOException {
-		save();
-		if (blockCache != null)
-			for (Object keySet : blockCache.keySet()) {
-				SafeBlock safeBlock = (SafeBlock) blockCache.get(keySet);
-				safeBlock.erase();
-			}
-		blockCache = null;
-		this.masterBlock.erase();
-		this.masterBlock = null;
+		try {
+			save();
+		} finally {
+			if (blockCache != null)
+				for (Object keySet : blockCache.keySet()) {
+					SafeBlock safeBlock = (SafeBlock) blockCache.get(keySet);
+					safeBlock.erase();
+				}
+			blockCache = null;
+			this.masterBlock.erase();
+			this.masterBlock = null;
+		}
 	}
 
 	@Override

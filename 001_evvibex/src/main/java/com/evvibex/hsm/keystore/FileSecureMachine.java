@@ -5,6 +5,7 @@ import com.evvibex.hsm.ISecureMachine;
 import com.evvibex.hsm.SecureMachineException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * FileSecureMachine is a SecureMachine implementation of ISecureMachine.
@@ -66,10 +67,12 @@ public final class FileSecureMachine extends AbstractSecureMachine implements IS
 	@Override
 	protected final void erase() {
 		try {
-			this.keyStore.close();
-			this.keyStore = null;
+			if (this.keyStore != null)
+				this.keyStore.close();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
+		} finally {
+			this.keyStore = null;
 		}
 	}
 

@@ -5,6 +5,7 @@ import com.evvibex.hsm.ISecureMachine;
 import com.evvibex.hsm.SecureMachineException;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 public final class KeyStoreMachine extends AbstractSecureMachine implements ISecureMachine {
 	private com.evvibex.hsm.IKeyStore keyStore = null;
@@ -34,10 +35,11 @@ public final class KeyStoreMachine extends AbstractSecureMachine implements ISec
 		try {
 			if (this.keyStore != null) {
 				this.keyStore.close();
-				this.keyStore = null;
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
+		} finally {
+			this.keyStore = null;
 		}
 	}
 }

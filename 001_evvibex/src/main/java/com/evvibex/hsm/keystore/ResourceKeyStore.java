@@ -45,6 +45,8 @@ public final class ResourceKeyStore extends AbstractKeyStore implements IKeyStor
 		Store store2;
 		try {
 			fin = this.getClass().getClassLoader().getResourceAsStream(this.resName);
+			if (fin == null)
+				throw new IOException(String.format("Resource '%s' not exists.", new Object[] { this.resName }));
 			ois = new ObjectInputStream(fin);
 			store2 = (Store) ois.readObject();
 		} catch (ClassNotFoundException e) {

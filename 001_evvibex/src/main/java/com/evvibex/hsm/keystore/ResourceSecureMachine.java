@@ -36,7 +36,8 @@ public class ResourceSecureMachine extends AbstractSecureMachine implements ISec
 	@Override
 	protected void erase() {
 		try {
-			this.keyStore.close();
+			if (this.keyStore != null)
+				this.keyStore.close();
 			this.keyStore = null;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -11,7 +11,7 @@ public class IcpayDbmKeyHSM extends ResourceSecureMachine {
      private static final String keyAlias = "db#k00";
      
      private static IcpayDbmKeyHSM sharedInstance = null;
-     public static IcpayDbmKeyHSM instance() throws GeneralSecurityException {
+     public static synchronized IcpayDbmKeyHSM instance() throws GeneralSecurityException {
           if (sharedInstance == null) {
                sharedInstance = new IcpayDbmKeyHSM();
                

@@ -202,7 +202,7 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 				try {
 					hsmKeys = queryKey(cat, keyid, keysubid, false);
 					if (null == hsmKeys) {
-						hsmKeys = doGenSysDesKey(cat, keyid, "00");
+						hsmKeys = doGenSysDesKey(cat, keyid, Utils.isEmpty(keysubid) ? "00" : keysubid);
 					}
 				} finally {
 					LockUtils.unlock(locker);
@@ -244,7 +244,13 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 		HsmKeys hsmKey = queryMacKey(channelId, merchantId);
 		checkHsmKeys(channelId, merchantId, hsmKey, false);
 		if (null == hsmKey) {
-			return doGenMacKey(channelId, merchantId);
+			ILocker locker = LockUtils.lock(getLockId("mer.mak." + channelId, channelId + merchantId, "00"));
+			try {
+				hsmKey = queryMacKey(channelId, merchantId);
+				return null == hsmKey ? doGenMacKey(channelId, merchantId) : this.exportKey(hsmKey);
+			} finally {
+				LockUtils.unlock(locker);
+			}
 		} else {
 			return this.exportKey(hsmKey);
 		}

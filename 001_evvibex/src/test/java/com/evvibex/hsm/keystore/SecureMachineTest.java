@@ -11,6 +11,7 @@ import com.evvibex.hsm.utils.CryptoUtil;
 import com.evvibex.payment.service.IcpayDbmKeyHSM;
 
 import java.io.File;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -39,6 +40,16 @@ public class SecureMachineTest {
         machine.startup(PASSWORD);
         assertArrayEquals(BLOCK, machine.decrypt(keyId, cipher));
         machine.shutdown();
+    }
+
+    @Test
+    public void failedSaveOnShutdownIsReportedAndTheMachineStops() throws Exception {
+        FileSecureMachine machine = new FileSecureMachine(new File(folder.getRoot(), "no-such-dir/hsm.ks").getPath(), false);
+        machine.startup(PASSWORD);
+        String keyId = machine.genKey(24, "file", "k1");
+        assertThrows(UncheckedIOException.class, machine::shutdown);
+        SecureMachineException stopped = assertThrows(SecureMachineException.class, () -> machine.encrypt(keyId, BLOCK));
+        assertEquals("KeyStore is null", stopped.getMessage());
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.evvibex.hsm.utils.CryptoUtil;
+import com.evvibex.payment.common.data.model.HsmKeys;
 import com.evvibex.payment.common.exception.BizzException;
 import com.evvibex.payment.common.exception.ChnlBizException;
 import com.evvibex.payment.service.bo.ExchangeKeyInfo;
@@ -149,6 +150,13 @@ public class IcpaySecServiceImplTest {
         assertEquals("11Z0031", assertThrows(BizzException.class, () -> service.encrypt("sys.enk", none, "x", false)).getCode());
         assertEquals("11Z0031", assertThrows(BizzException.class,
                 () -> service.decrypt("sys.enk", none, IcpaySecService.SYS_ENC_PREFIX + "AAAAAAAAAAA=", false)).getCode());
+    }
+
+    @Test
+    public void generatedKeyIsStoredUnderTheRequestedSubId() {
+        HsmKeys key = service.queryKeyOrGen("sys.enk", merchant, "01", true, true);
+        assertEquals("01", key.getKeysubid());
+        assertEquals(key.getKeyvalue(), service.queryKeyOrGen("sys.enk", merchant, "01", true, true).getKeyvalue());
     }
 
     @Test
