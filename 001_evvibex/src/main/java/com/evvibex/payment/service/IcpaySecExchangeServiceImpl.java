@@ -21,6 +21,7 @@ import com.evvibex.payment.service.bo.ExchangeKeyInfo;
 import com.evvibex.utils.locker.ILocker;
 
 import java.net.SocketAddress;
+import java.security.GeneralSecurityException;
 import java.util.Date;
 
 import org.apache.log4j.Logger;
@@ -264,7 +265,7 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 			getLogger().debug(
 					"[exportKey][rawKey] length=" + keydata.length);
 
-			IcpaySecExchangeServiceImpl$ProtectKey pkey = new IcpaySecExchangeServiceImpl$ProtectKey();
+			ProtectKey pkey = new ProtectKey();
 			pkey.genKey(keydata.length);
 
 			String prokey = pkey.protect(keydata);
@@ -418,5 +419,49 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 					String.format("[insertKey] 密钥已成功建立： %s", key));
 		}
 		return this.exportKey(key);
+	}
+
+	static class ProtectKey {
+		private byte[] keyBytes = new byte[0];
+
+		private byte[] getKeyBytes() {
+			return keyBytes;
+		}
+
+		private void setKeyBytes(byte[] keyBytes) {
+			this.keyBytes = keyBytes;
+		}
+
+		public void genKey(int keyLen) {
+			this.keyBytes = EncryptUtil.getRandomBytes(keyLen);
+		}
+
+		public String protect(byte[] rawKey) throws GeneralSecurityException {
+			byte[] protectedKey = EncryptUtil.xor(rawKey, this.keyBytes);
+			return Converter.binToHexString(protectedKey, true);
+		}
+
+		public String calcCheckValue(byte[] rawKey) {
+			String hex = Converter.binToHexString(
+					EncryptUtil.md5(rawKey), true);
+			String hex2 = StringUtil.right(hex, 8);
+			return hex2;
+		}
+
+		// first half of the hex-encoded protect key
+		public String getKeyA() {
+			int len = keyBytes.length;
+			String hex = Converter.binToHexString(this.keyBytes, true);
+			String hex2 = StringUtil.left(hex, len);
+			return hex2;
+		}
+
+		// second half of the hex-encoded protect key
+		public String getKeyB() {
+			int len = keyBytes.length;
+			String hex = Converter.binToHexString(this.keyBytes, true);
+			String hex2 = StringUtil.right(hex, len);
+			return hex2;
+		}
 	}
 }
