@@ -7,16 +7,16 @@ import java.io.IOException;
  */
 public interface IKeyStore {
 
-	void open(String keyStoreFile) throws SecureMachineException, IOException;
+	void open(String password) throws SecureMachineException, IOException;
 
 	void close() throws IOException;
 
-	String genKey(int keyType, String cat, String subId) throws SecureMachineException;
+	String genKey(int keyLength, String cat, String subId) throws SecureMachineException;
 	String importKey(byte[] keyDat, String cat, String subId) throws SecureMachineException;
 	/**
 	 * The second argument is raw bytes rather than a String id like keyId.
 	 */
-	byte[] getKey(String keyId, byte[] fromKeyId) throws SecureMachineException;
+	byte[] getKey(String keyId, byte[] wrappingKey) throws SecureMachineException;
 	byte[] getKey(String keyId) throws SecureMachineException;
 	/**
 	 * Declares no checked exception, unlike genKey and importKey, which take the same cat and

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public interface ISecureMachine {
 
-	String genKey(int keyType, String cat, String subId) throws SecureMachineException;
+	String genKey(int keyLength, String cat, String subId) throws SecureMachineException;
 	String importKey(byte[] keyDat, String cat, String subId) throws SecureMachineException;
 	/**
 	 * Declares no checked exception, unlike the other key calls.
@@ -12,16 +12,16 @@ public interface ISecureMachine {
 	String getAsId(String cat, String subId);
 	boolean removeKey(String keyId);
 
-	byte[] encrypt(String keyId, byte[] data, String paddingMode, String paddingPara, byte[] iv)
+	byte[] encrypt(String keyId, byte[] data, String algorithm, String transformation, byte[] iv)
 			throws SecureMachineException;
 
 	/**
-	 * Short form with no padding mode, padding parameter or IV; their defaults are left to the
+	 * Short form with no algorithm, transformation or IV; their defaults are left to the
 	 * implementation.
 	 */
 	byte[] encrypt(String keyId, byte[] data) throws SecureMachineException;
 
-	byte[] decrypt(String keyId, byte[] data, String paddingMode, String paddingPara, byte[] iv)
+	byte[] decrypt(String keyId, byte[] data, String algorithm, String transformation, byte[] iv)
 			throws SecureMachineException;
 
 	byte[] decrypt(String keyId, byte[] data) throws SecureMachineException;
@@ -30,7 +30,7 @@ public interface ISecureMachine {
 	 * 启动密码机;
 	 *
 	 */
-	void startup(String configFile) throws SecureMachineException, IOException;
+	void startup(String password) throws SecureMachineException, IOException;
 	/**
 	 * 关闭密码机;
 	 *

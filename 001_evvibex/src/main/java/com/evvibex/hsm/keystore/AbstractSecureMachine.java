@@ -86,20 +86,20 @@ public abstract class AbstractSecureMachine implements ISecureMachine {
 	 *            Algorithm used for encrypting
 	 * @param transformation
 	 *            Transformation such as "DESede/ECB/NoPadding"
-	 * @param wrappingKey
-	 *            Optional wrapping key
+	 * @param iv
+	 *            Optional initialization vector
 	 * 
 	 * @return Encrypted data
 	 * @throws SecureMachineException
 	 */
 
-	public byte[] encrypt(String keyId, byte[] data, String algorithm, String transformation, byte[] wrappingKey)
+	public byte[] encrypt(String keyId, byte[] data, String algorithm, String transformation, byte[] iv)
 			throws SecureMachineException {
 		byte[] key = null;
 		try {
 			IKeyStore store = getKeyStore();
 			key = store.getKey(keyId);
-			return com.evvibex.hsm.utils.CryptoUtil.encrypt(key, data, algorithm, transformation, wrappingKey);
+			return com.evvibex.hsm.utils.CryptoUtil.encrypt(key, data, algorithm, transformation, iv);
 		} catch (Exception e) {
 			throw new SecureMachineException(e.getMessage(), e);
 		} finally {
@@ -142,19 +142,19 @@ public abstract class AbstractSecureMachine implements ISecureMachine {
 	 *            Algorithm used for decrypting
 	 * @param transformation
 	 *            Transformation such as "DESede/ECB/NoPadding"
-	 * @param wrappingKey
-	 *            Optional wrapping key
+	 * @param iv
+	 *            Optional initialization vector
 	 * 
 	 * @return Decrypted data
 	 */
 
-	public byte[] decrypt(String keyId, byte[] data, String algorithm, String transformation, byte[] wrappingKey)
+	public byte[] decrypt(String keyId, byte[] data, String algorithm, String transformation, byte[] iv)
 			throws SecureMachineException {
 		byte[] key = null;
 		try {
 			IKeyStore store = getKeyStore();
 			key = store.getKey(keyId);
-			return CryptoUtil.decrypt(key, data, algorithm, transformation, wrappingKey);
+			return CryptoUtil.decrypt(key, data, algorithm, transformation, iv);
 		} catch (Exception e) {
 			throw new SecureMachineException(e.getMessage(), e);
 		} finally {

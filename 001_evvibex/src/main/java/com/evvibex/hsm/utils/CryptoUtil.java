@@ -25,7 +25,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
  * 对称加密工具类
  */
 public final class CryptoUtil {
-    private static final String defaultKey = "REPLACE_WITH_SALT";
+    private static final String defaultSalt = "REPLACE_WITH_SALT";
 
     private static String DEFAULT_ENCODING = "UTF-8";
 
@@ -168,7 +168,7 @@ public final class CryptoUtil {
      * @throws GeneralSecurityException
      */
     public static byte[] deriveKey(String password) throws GeneralSecurityException {
-        return digestKey(password, defaultKey, 24);
+        return digestKey(password, defaultSalt, 24);
     }
 
     /**
@@ -273,7 +273,7 @@ public final class CryptoUtil {
      */
     private static byte[] packKey(String password, int length) throws GeneralSecurityException,
             IOException {
-        byte[] keyHolder = digestKey(password, defaultKey, length);
+        byte[] keyHolder = digestKey(password, defaultSalt, length);
 
         byte[] output = packSeed(keyHolder);
         wipe(keyHolder);
@@ -324,10 +324,10 @@ public final class CryptoUtil {
     }
 
     /**
-     * 生成[0, lowerBound)范围内的随机整数。
+     * 生成[0, upperBound)范围内的随机整数。
      */
-    private static int randomBelow(int lowerBound) {
-        return 0 + (int) (random.nextDouble() * lowerBound);
+    private static int randomBelow(int upperBound) {
+        return 0 + (int) (random.nextDouble() * upperBound);
     }
 
     /**

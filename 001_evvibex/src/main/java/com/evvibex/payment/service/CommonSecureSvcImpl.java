@@ -27,9 +27,9 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
      private static final Logger log = Logger.getLogger(CommonSecureSvcImpl.class);
      
      // 获取字段值
-     protected String getStr(JSONObject parmter, String field, String defstr) {
+     protected String getStr(JSONObject parameter, String field, String defstr) {
           try {
-               Object value = parmter.get(field);
+               Object value = parameter.get(field);
                if (value == null) {
                     return defstr;
                } else {
@@ -52,16 +52,16 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
      
      // 配置安全域
      @Override
-     public void setupWorkKeyBin(String parmter, byte[] buffer) throws SecurityException {
+     public void setupWorkKeyBin(String parameter, byte[] buffer) throws SecurityException {
           try {
-               log.info("setupWorkKeyBin: \n" + parmter);
-               JSONObject jona = new JSONObject(parmter);
-               String tmkId = getStr(jona, "tmkId", "");
-               String channelId = getStr(jona, "channel_id", "");
-               String chnlMchntId = getStr(jona, "chnlMchntId", "");
-               String chnlTermId = getStr(jona, "chnlTermId", "");
-               String pzOperId = getStr(jona, "operId", "");
-               String item = getStr(jona, "tokens", "16,8,16,8");
+               log.info("setupWorkKeyBin: \n" + parameter);
+               JSONObject json = new JSONObject(parameter);
+               String tmkId = getStr(json, "tmkId", "");
+               String channelId = getStr(json, "channel_id", "");
+               String chnlMchntId = getStr(json, "chnlMchntId", "");
+               String chnlTermId = getStr(json, "chnlTermId", "");
+               String pzOperId = getStr(json, "operId", "");
+               String item = getStr(json, "tokens", "16,8,16,8");
                int[] tokens = parseIntList(item);
                
                BytesToken parser = new BytesToken(buffer);
@@ -97,10 +97,10 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
      }
      
      // 前缀字节比较
-     private static boolean prefixEquals(byte[] lshs, byte[] rhs, int prefixLen) {
+     private static boolean prefixEquals(byte[] lhs, byte[] rhs, int prefixLen) {
           try {
                for (int ix = 0; ix < prefixLen; ++ix) {
-                    if (lshs[ix] != rhs[ix]) {
+                    if (lhs[ix] != rhs[ix]) {
                          return false;
                     }
                }
@@ -137,14 +137,14 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
      
      // 数据加密
      @Override
-     public byte[] convertEncryptBin(String parmter, byte[] buffer) throws SecurityException {
+     public byte[] convertEncryptBin(String parameter, byte[] buffer) throws SecurityException {
           try {
-               log.info("convertEncryptBin: \n" + parmter);
-               JSONObject jona = new JSONObject(parmter);
-               String tmkId = getStr(jona, "tmkId", "");
-               String termSn = getStr(jona, "termSn", "");
-               String channelId = getStr(jona, "channel_id", "");
-               String chnlMchntId = getStr(jona, "chnlMchntId", "");
+               log.info("convertEncryptBin: \n" + parameter);
+               JSONObject json = new JSONObject(parameter);
+               String tmkId = getStr(json, "tmkId", "");
+               String termSn = getStr(json, "termSn", "");
+               String channelId = getStr(json, "channel_id", "");
+               String chnlMchntId = getStr(json, "chnlMchntId", "");
                
                // 查找工作密钥数据加密密钥
                TerminalKeyCache tmc = null;
@@ -161,10 +161,10 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
                // 数据解密
                byte[] plain = CryptoUtils.desDecrypt(buffer, excKey);
                // 获取对应渠道数据加密密钥
-               String[] WKkeys = this.queryChnlVirtualTermInfo(channelId, chnlMchntId);
+               String[] chnlWorkKeys = this.queryChnlVirtualTermInfo(channelId, chnlMchntId);
                byte[] systemKey = getSystemKey(tmkId);
                byte[] ciphChnData = CryptoUtils.desEncrypt(plain, 
-                    CryptoUtils.desDecrypt(EncodeUtils.hexDecode(WKkeys[2]), systemKey));
+                    CryptoUtils.desDecrypt(EncodeUtils.hexDecode(chnlWorkKeys[2]), systemKey));
                return ciphChnData;
           } catch (Exception ex) { 
                log.error(ex.getMessage(), ex);
@@ -174,18 +174,18 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
      
      // 计算MAC
      @Override
-     public byte[] genMacBin(String parmter, byte[] buffer) throws SecurityException {
+     public byte[] genMacBin(String parameter, byte[] buffer) throws SecurityException {
           try {
-               log.info("genMacBin: \n" + parmter);
-               JSONObject jona = new JSONObject(parmter);
-               String tmkId = getStr(jona, "tmkId", "");
-               String channelId = getStr(jona, "channel_id", "");
-               String chnlMchntId = getStr(jona, "chnlMchntId", "");
+               log.info("genMacBin: \n" + parameter);
+               JSONObject json = new JSONObject(parameter);
+               String tmkId = getStr(json, "tmkId", "");
+               String channelId = getStr(json, "channel_id", "");
+               String chnlMchntId = getStr(json, "chnlMchntId", "");
 
-               String[] WKkeys = this.queryChnlVirtualTermInfo(channelId, chnlMchntId);
+               String[] chnlWorkKeys = this.queryChnlVirtualTermInfo(channelId, chnlMchntId);
                byte[] systemKey = getSystemKey(tmkId);
                byte[] mac = CryptoUtils.desEncrypt(buffer, 
-                    CryptoUtils.desDecrypt(EncodeUtils.hexDecode(WKkeys[1]), systemKey));
+                    CryptoUtils.desDecrypt(EncodeUtils.hexDecode(chnlWorkKeys[1]), systemKey));
                return mac;
           } catch (Exception ex) { 
                log.error(ex.getMessage(), ex);
@@ -193,10 +193,10 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
           }
      }
      
-     public boolean verifyMacBin(String parmter, byte[] buffer, byte[] macVal) throws SecurityException {
+     public boolean verifyMacBin(String parameter, byte[] buffer, byte[] macVal) throws SecurityException {
           try {
-               log.info("verifyMacBin: \n" + parmter);
-               byte[] mac = this.genMacBin(parmter, buffer);
+               log.info("verifyMacBin: \n" + parameter);
+               byte[] mac = this.genMacBin(parameter, buffer);
                return Utils.bytesEquals(mac, macVal);
           } catch (Exception ex) { 
                log.error(ex.getMessage(), ex);
@@ -205,31 +205,31 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
      }
      
      // 配置安全域
-     public void setupWorkKey(String parmter, String buffer) throws SecurityException {
+     public void setupWorkKey(String parameter, String buffer) throws SecurityException {
           byte[] pb = HexCodec.hexDecode(buffer);
-          setupWorkKeyBin(parmter, pb);
+          setupWorkKeyBin(parameter, pb);
      }
      
      // 数据加密
-     public String convertEncrypt(String parmter, String buffer) throws SecurityException {
+     public String convertEncrypt(String parameter, String buffer) throws SecurityException {
           byte[] db = HexCodec.hexDecode(buffer);
-          byte[] dv = convertEncryptBin(parmter, db);
+          byte[] dv = convertEncryptBin(parameter, db);
           String ciphData = HexCodec.hexEncode(dv, 0, dv.length);
           return ciphData;
      }
      
      // 计算MAC
-     public String genMac(String parmter, String buffer) throws SecurityException {
+     public String genMac(String parameter, String buffer) throws SecurityException {
           byte[] db = HexCodec.hexDecode(buffer);
-          byte[] dv = genMacBin(parmter, db);
+          byte[] dv = genMacBin(parameter, db);
           String mac = HexCodec.hexEncode(dv, 0, dv.length);
           return mac;
      }
      
      // MAC验签
-     public boolean verifyMac(String parmter, String buffer, String macVal) throws SecurityException {
+     public boolean verifyMac(String parameter, String buffer, String macVal) throws SecurityException {
           byte[] db = HexCodec.hexDecode(buffer);
           byte[] mb = HexCodec.hexDecode(macVal);
-          return this.verifyMacBin(parmter, db, mb);
+          return this.verifyMacBin(parameter, db, mb);
      }
 }

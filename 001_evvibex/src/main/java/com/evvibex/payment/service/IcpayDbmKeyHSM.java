@@ -33,8 +33,8 @@ public class IcpayDbmKeyHSM extends ResourceSecureMachine {
           super("icpay-db-mk.ks");
      }
      
-     public byte[] encrypt(byte[] old) throws SecureMachineException {
-          return super.encrypt(keyAlias, old);
+     public byte[] encrypt(byte[] data) throws SecureMachineException {
+          return super.encrypt(keyAlias, data);
      }
      
      public byte[] decrypt(byte[] buf) throws SecureMachineException {

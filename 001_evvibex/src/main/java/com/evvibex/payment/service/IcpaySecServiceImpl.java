@@ -16,8 +16,8 @@ import java.util.Arrays;
 import java.util.Map;
 
 public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements IcpaySecService {
-    private Long requestId2;
-    private SocketAddress requestAddress2;
+    private Long requestId;
+    private SocketAddress requestAddress;
 
     /**
      * 向量
@@ -65,7 +65,7 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
     @Override
     public boolean checkMacWithParams(Map<String, String> req, Map<String, String> params) {
         final String insId = "00";//机构号
-        String mncthNo = req.get("merId");
+        String mchntNo = req.get("merId");
         String orderId = req.get("orderId");
         String bizTypeName = req.get("txnType")
                 + req.get("txnSubType");
@@ -73,19 +73,19 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
         //check time
         if (!checkTimeStamp(req)) {
             //上报风控接口
-            riskUtil.disableMncht(insId, mncthNo, 60, 3);
+            riskUtil.disableMncht(insId, mchntNo, 60, 3);
             String errMsg = String.format("[checkMac][验证失败] 讯息验证码(MAC)验证失败，时戳错误: "
                             + "交易类=%s, 商户号=%s, 订单号=%s, 时\u6413=%s",
-                    bizTypeName, mncthNo, orderId, timeStamp);
+                    bizTypeName, mchntNo, orderId, timeStamp);
             getLogger().error("[checkTimeStamp] " + errMsg);
             throw new ChnlBizException("11Z0032", errMsg);
         }
         //check mncht
-        checkMerValid(insId, mncthNo);
-        checkMer(insId, mncthNo);
+        checkMerValid(insId, mchntNo);
+        checkMer(insId, mchntNo);
         //check macKey
-        HsmKeys hsmkeys = queryMacKey(insId, mncthNo);
-        checkHsmKeys(insId, mncthNo, hsmkeys, true);
+        HsmKeys hsmkeys = queryMacKey(insId, mchntNo);
+        checkHsmKeys(insId, mchntNo, hsmkeys, true);
 
         //check mac
         String macKeyTxt = loadMacKeyHex(hsmkeys);
@@ -96,12 +96,12 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
                 && MessageDigest.isEqual(macchk.getBytes(StandardCharsets.UTF_8), mac.getBytes(StandardCharsets.UTF_8));
         if (rightMac) {
             getLogger().info(String.format("[checkMac] txnType=%s, chnlId=%s, merId=%s, orderId=%s, checkMacResult= %s ; srcMac= %s , checkMac= %s",
-                    bizTypeName, insId, mncthNo, orderId, rightMac, mac, macchk));
+                    bizTypeName, insId, mchntNo, orderId, rightMac, mac, macchk));
         } else {
             getLogger().warn(String.format("[checkMac][验证失败] 讯息验证码(MAC)验证失败: txnType=%s, chnlId=%s, merId=%s, orderId=%s, checkMacResult= %s ; srcMac= %s , checkMac= %s",
-                    bizTypeName, insId, mncthNo, orderId, rightMac, mac, macchk));
+                    bizTypeName, insId, mchntNo, orderId, rightMac, mac, macchk));
             //上报风控接口
-            riskUtil.disableMncht(insId, mncthNo, 60, 3);
+            riskUtil.disableMncht(insId, mchntNo, 60, 3);
         }
         return rightMac;
     }
@@ -129,18 +129,18 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
     @Override
     public String genMac(Map<String, String> req)  {
         final String insId = "00";//机构号
-        final String mncthNo = req.get("merId");
+        final String mchntNo = req.get("merId");
 
-        checkMer(insId, mncthNo);
+        checkMer(insId, mchntNo);
         //check macKey
-        HsmKeys hsmKeys = queryMacKey(insId, mncthNo);
-        checkHsmKeys(insId, mncthNo, hsmKeys, true);
+        HsmKeys hsmKeys = queryMacKey(insId, mchntNo);
+        checkHsmKeys(insId, mchntNo, hsmKeys, true);
 
         final String macKeyTxt = loadMacKeyHex(hsmKeys);
         //gen mac
         req.remove("mac");
         String mac = this.calcMac(req, "k", macKeyTxt);
-        getLogger().info(String.format("[genMac] merId=%s, mac= %s", mncthNo, mac));
+        getLogger().info(String.format("[genMac] merId=%s, mac= %s", mchntNo, mac));
         return mac;
     }
 
@@ -216,7 +216,7 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
     }
 
     @Override
-    public String encrypt(String insId, String mncthNo, String data, boolean addOnNotFound) {
+    public String encrypt(String insId, String mchntNo, String data, boolean addOnNotFound) {
         if (Utils.isEmpty(data)) {
             return "";
         }
@@ -225,23 +225,23 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
         }
 
         //dataBuff
-        byte[] dataBor = data.getBytes(CHARSET);
+        byte[] dataBytes = data.getBytes(CHARSET);
 
-        HsmKeys writeKey = this.queryKeyOrGen(insId, mncthNo, null, addOnNotFound, true);
+        HsmKeys writeKey = this.queryKeyOrGen(insId, mchntNo, null, addOnNotFound, true);
         byte[] keybuf = decryptKeyBytes(writeKey, "db#k01");
 
         byte[] rs = null;
         try {
-            rs = CryptoUtil.encrypt(keybuf, dataBor, algorithm, cipherTransformation, iv);
+            rs = CryptoUtil.encrypt(keybuf, dataBytes, algorithm, cipherTransformation, iv);
             return "senc.v1::" + Converter.binToBase64String(rs);
         } catch (Exception e) {
-            this.throwError("11Z0031", String.format("加密失败(Key:'%s/%s', Data:'%s...')", insId, mncthNo, StringUtil.left(data, 6)), e);
+            this.throwError("11Z0031", String.format("加密失败(Key:'%s/%s', Data:'%s...')", insId, mchntNo, StringUtil.left(data, 6)), e);
         }
         return null;
     }
 
     @Override
-    public String decrypt(String insId, String mncthNo, String data, boolean addOnNotFound) {
+    public String decrypt(String insId, String mchntNo, String data, boolean addOnNotFound) {
         if (Utils.isEmpty(data)) {
             return "";
         }
@@ -251,17 +251,17 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
 
         //dataBuff
         String base64Data = removePrefix(data, "senc.v1::");
-        byte[] dataBor = Converter.base64StringToBin(base64Data);
+        byte[] dataBytes = Converter.base64StringToBin(base64Data);
 
-        HsmKeys key = this.queryKeyOrGen(insId, mncthNo, null, addOnNotFound, true);
+        HsmKeys key = this.queryKeyOrGen(insId, mchntNo, null, addOnNotFound, true);
         byte[] keybuf = decryptKeyBytes(key, "db#k01");
 
         byte[] rs = null;
         try {
-            rs = CryptoUtil.decrypt(keybuf, dataBor, algorithm, cipherTransformation, iv);
+            rs = CryptoUtil.decrypt(keybuf, dataBytes, algorithm, cipherTransformation, iv);
             return new String(rs, CHARSET);
         } catch (Exception e) {
-            this.throwError("11Z0031", String.format("解密失败(Key:'%s/%s', Data:'%s...')", insId, mncthNo, StringUtil.left(base64Data, 6)), e);
+            this.throwError("11Z0031", String.format("解密失败(Key:'%s/%s', Data:'%s...')", insId, mchntNo, StringUtil.left(base64Data, 6)), e);
         }
 
         return null;
@@ -278,47 +278,47 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
     }
 
     @Override
-    public String sign(String insId, String mncthNo, String data, boolean addOnNotFound) {
+    public String sign(String insId, String mchntNo, String data, boolean addOnNotFound) {
         if (Utils.isEmpty(data)) {
             return "";
         }
 
         //Key
-        HsmKeys key = this.queryKeyOrGen(insId, mncthNo, null, addOnNotFound, true);
-        return doSign(insId, mncthNo, data, key);
+        HsmKeys key = this.queryKeyOrGen(insId, mchntNo, null, addOnNotFound, true);
+        return doSign(insId, mchntNo, data, key);
     }
 
     @Override
-    public boolean verifySign(String insId, String mncthNo, String sign, String data, boolean addOnNotFound) {
+    public boolean verifySign(String insId, String mchntNo, String sign, String data, boolean addOnNotFound) {
         if (Utils.isEmpty(sign)) {
             return false;
         }
 
         //Key
-        HsmKeys key = this.queryKeyOrGen(insId, mncthNo, null, addOnNotFound, true);
+        HsmKeys key = this.queryKeyOrGen(insId, mchntNo, null, addOnNotFound, true);
         if (key == null) {
             return false;
         }
 
-        String sign2 = doSign(insId, mncthNo, data, key);
+        String sign2 = doSign(insId, mchntNo, data, key);
         return equals(sign2, sign);
     }
 
-    protected String doSign(String insId, String mncthNo, String data, HsmKeys key) {
+    protected String doSign(String insId, String mchntNo, String data, HsmKeys key) {
         //keybuf
         byte[] keybuf = decryptKeyBytes(key, "db#k01");
 
         //dataBuff
         String data2Sign = signPrefix + data + Converter.binToBase64String(keybuf);
-        byte[] signBor = data2Sign.getBytes(CHARSET);
+        byte[] signBytes = data2Sign.getBytes(CHARSET);
 
         byte[] rs = null;
         try {
-            rs = CryptoUtil.md5(signBor);
+            rs = CryptoUtil.md5(signBytes);
             String rsBase64 = Converter.binToBase64String(rs);
             return rsBase64;
         } catch (Exception e) {
-            this.throwError("11Z0031", String.format("签名失败(Key:'%s/%s', Data:'%s...')", insId, mncthNo, StringUtil.left(data, 6)), e);
+            this.throwError("11Z0031", String.format("签名失败(Key:'%s/%s', Data:'%s...')", insId, mchntNo, StringUtil.left(data, 6)), e);
         }
 
         return null;

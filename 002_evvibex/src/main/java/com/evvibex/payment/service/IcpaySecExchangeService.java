@@ -25,9 +25,9 @@ public interface IcpaySecExchangeService {
     String CAT_SYS_ENK = "sys.enk";
     String DEFAULT_SUBKEYID = "00";
 
-    ExchangeKeyInfo getMacKey(String pkCate, String cateId);
+    ExchangeKeyInfo getMacKey(String channelId, String merchantId);
 
-    ExchangeKeyInfo genMacKey(String pkCate, String cateId);
+    ExchangeKeyInfo genMacKey(String channelId, String merchantId);
 
-    void genSysEncKey(String pkCate, String cateId);
+    void genSysEncKey(String cat, String keyid);
 }

@@ -15,8 +15,8 @@ public interface IcpaySecService extends IcpaySecExchangeService {
      */
     boolean checkMacWithParams(Map<String, String> paramMap, Map<String, String> macParams);
     String genMac(Map<String, String> paramMap);
-    String encrypt(String plainText, String algorithm, String keyKind, boolean keyRandom);
-    String decrypt(String cipherText, String algorithm, String keyKind, boolean keyRandom);
-    String sign(String plainText, String algorithm, String pk, boolean isGzip);
-    boolean verifySign(String plainText, String sign, String algorithm, String pubCert, boolean isGzip);
+    String encrypt(String insId, String mchntNo, String data, boolean addOnNotFound);
+    String decrypt(String insId, String mchntNo, String data, boolean addOnNotFound);
+    String sign(String insId, String mchntNo, String data, boolean addOnNotFound);
+    boolean verifySign(String insId, String mchntNo, String sign, String data, boolean addOnNotFound);
 }
