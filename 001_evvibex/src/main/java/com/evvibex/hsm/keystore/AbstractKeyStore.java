@@ -96,7 +96,7 @@ public abstract class AbstractKeyStore implements IKeyStore {
 	}
 
 	private byte[] deriveKey(String keyId) throws NoSuchAlgorithmException, GeneralSecurityException {
-		SafeBlock block = (SafeBlock) getBlockCache().get(keyId);
+		SafeBlock block = getBlockCache().get(keyId);
 		if (block == null) {
 			byte[] key = null;
 			byte[] keyData = null;
@@ -110,7 +110,7 @@ public abstract class AbstractKeyStore implements IKeyStore {
 			block = new SafeBlock(key);
 			getBlockCache().put(keyId, block);
 		}
-		return ((byte[]) block.getData());
+		return block.getData();
 	}
 
 	private byte[] loadOrCreateKey(String keyId) throws NoSuchAlgorithmException, GeneralSecurityException {
@@ -152,7 +152,7 @@ public abstract class AbstractKeyStore implements IKeyStore {
 		} finally {
 			if (blockCache != null)
 				for (Object keySet : blockCache.keySet()) {
-					SafeBlock safeBlock = (SafeBlock) blockCache.get(keySet);
+					SafeBlock safeBlock = blockCache.get(keySet);
 					safeBlock.erase();
 				}
 			blockCache = null;
@@ -170,8 +170,7 @@ public abstract class AbstractKeyStore implements IKeyStore {
 	@Override
 	public String importKey(byte[] data, String name, String version) throws SecureMachineException {
 		checkOpened();
-		String keyId = null;
-		keyId = (version == null || version.length() == 0) ? defaultId(name) : getAsId(name, version);
+		String keyId = (version == null || version.length() == 0) ? defaultId(name) : getAsId(name, version);
 		try {
 			byte[] dk = deriveKey(extractKeyName(keyId));
 			byte[] ek = CryptoUtil.encryptDesEde(dk, data);
@@ -187,7 +186,7 @@ public abstract class AbstractKeyStore implements IKeyStore {
 		checkOpened();
 		byte[] data = get(keyId);
 		if (data == null)
-			throw new SecureMachineException(String.format("No such key with id '%s'. ", new Object[] { keyId }));
+			throw new SecureMachineException(String.format("No such key with id '%s'. ", keyId));
 		try {
 			data = wrapKey(keyId, data, wrappingKey);
 		} catch (Exception e) {
@@ -198,6 +197,6 @@ public abstract class AbstractKeyStore implements IKeyStore {
 
 	@Override
 	public byte[] getKey(String keyId) throws SecureMachineException {
-		return getKey(keyId, (byte[]) null);
+		return getKey(keyId, null);
 	}
 }

@@ -99,11 +99,11 @@ public abstract class AbstractSecureMachine implements ISecureMachine {
 		try {
 			IKeyStore store = getKeyStore();
 			key = store.getKey(keyId);
-			return com.evvibex.hsm.utils.CryptoUtil.encrypt(key, data, algorithm, transformation, iv);
+			return CryptoUtil.encrypt(key, data, algorithm, transformation, iv);
 		} catch (Exception e) {
 			throw new SecureMachineException(e.getMessage(), e);
 		} finally {
-			com.evvibex.hsm.utils.CryptoUtil.wipe(key);
+			CryptoUtil.wipe(key);
 		}
 
 	}

@@ -55,7 +55,7 @@ public final class FileKeyStore extends AbstractKeyStore implements IKeyStore {
 			return;
 		if (!new File(this.fileName).exists()) {
 			if (readOnly)
-				throw new IOException(String.format("File '%s' not exists.", new Object[] { this.fileName }));
+				throw new IOException(String.format("File '%s' not exists.", this.fileName));
 			return;
 		}
 		FileInputStream fin = null;
@@ -133,7 +133,7 @@ public final class FileKeyStore extends AbstractKeyStore implements IKeyStore {
 
 	@SuppressWarnings("unused")
 	private String describeStore() {
-		return String.format("store= %s", new Object[] { this.store });
+		return String.format("store= %s", this.store);
 	}
 
 	public final boolean hasKey(String keyId) {

@@ -8,22 +8,22 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 
 public final class KeyStoreMachine extends AbstractSecureMachine implements ISecureMachine {
-	private com.evvibex.hsm.IKeyStore keyStore = null;
+	private IKeyStore keyStore = null;
 
 	public KeyStoreMachine() {
 	}
 	
-	public KeyStoreMachine(com.evvibex.hsm.IKeyStore keyStore) {
+	public KeyStoreMachine(IKeyStore keyStore) {
 		this();
 		this.keyStore = keyStore;
 	}
 	
-	private void setKeyStore(com.evvibex.hsm.IKeyStore value) {
+	private void setKeyStore(IKeyStore value) {
 		this.keyStore = value;
 	}	
 
 	@Override
-	protected final com.evvibex.hsm.IKeyStore getKeyStore()
+	protected final IKeyStore getKeyStore()
 			throws SecureMachineException {
 		if (keyStore == null)
 			throw new SecureMachineException("KeyStore is null");

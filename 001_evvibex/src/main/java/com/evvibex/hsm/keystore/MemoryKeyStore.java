@@ -58,7 +58,7 @@ public final class MemoryKeyStore extends AbstractKeyStore implements IKeyStore 
 
 	@SuppressWarnings("unused")
 	private String describeStore() {
-		return String.format("store= %s", new Object[] { this.store });
+		return String.format("store= %s", this.store);
 	}
 
 	public final boolean hasKey(String keyId) {

@@ -46,7 +46,7 @@ public final class ResourceKeyStore extends AbstractKeyStore implements IKeyStor
 		try {
 			fin = this.getClass().getClassLoader().getResourceAsStream(this.resName);
 			if (fin == null)
-				throw new IOException(String.format("Resource '%s' not exists.", new Object[] { this.resName }));
+				throw new IOException(String.format("Resource '%s' not exists.", this.resName));
 			ois = new ObjectInputStream(fin);
 			store2 = (Store) ois.readObject();
 		} catch (ClassNotFoundException e) {
@@ -97,7 +97,7 @@ public final class ResourceKeyStore extends AbstractKeyStore implements IKeyStor
 
 	@SuppressWarnings("unused")
 	private String describeStore() {
-		return String.format("store= %s", new Object[] { this.store });
+		return String.format("store= %s", this.store);
 	}
 
 	public final boolean hasKey(String keyId) {

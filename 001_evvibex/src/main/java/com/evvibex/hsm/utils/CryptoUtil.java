@@ -1,7 +1,5 @@
 package com.evvibex.hsm.utils;
 
-import icp.utils.Converter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -46,7 +44,7 @@ public final class CryptoUtil {
 
     static {
         try {
-            Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+            Security.addProvider(new BouncyCastleProvider());
         } catch (Exception e) {
         }
 
@@ -235,7 +233,6 @@ public final class CryptoUtil {
     private static byte[] randomSeed(int length) {
         byte[] seeds = getRandomBytes(length * 9);
 
-        Converter.binToHexString(seeds);
         for (int i = 0; i < seeds.length; i++) {
             if (i % 9 == 0) {
                 seeds[i] = (byte) ((randomBelow(0x08)) | (randomBelow(0x10) << 4));
@@ -285,7 +282,6 @@ public final class CryptoUtil {
      */
     public static byte[] packSeed(byte[] seed) {
         byte[] seeds = getRandomBytes(seed.length * 9);
-        Converter.binToHexString(seeds);
         for (int i = 0; i < seeds.length; i++) {
             if (i % 9 == 0) {
                 seeds[i] = (byte) ((randomBelow(0x08)) | (randomBelow(0x10) << 4));
@@ -327,7 +323,7 @@ public final class CryptoUtil {
      * 生成[0, upperBound)范围内的随机整数。
      */
     private static int randomBelow(int upperBound) {
-        return 0 + (int) (random.nextDouble() * upperBound);
+        return (int) (random.nextDouble() * upperBound);
     }
 
     /**

@@ -112,14 +112,12 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
      }
      
      protected byte[] getSystemKey(String tmkId) throws GeneralSecurityException {
-          byte[] key = null;
           String kv = SystemParamCache.getInstance().get(tmkId);
           if( Utils.isEmpty(kv) ) {
                throw new GeneralSecurityException("Retrive TMK failed.");
           }
           byte[] mk = EncodeUtils.hexDecode(kv);
-          key = IcpayDbmKeyHSM.instance().decrypt(mk);
-          return key;
+          return IcpayDbmKeyHSM.instance().decrypt(mk);
      }
      
      protected void checkTermKeyInfo(String[] keys) {
@@ -147,8 +145,7 @@ public class CommonSecureSvcImpl implements CommonSecureSvc {
                String chnlMchntId = getStr(json, "chnlMchntId", "");
                
                // 查找工作密钥数据加密密钥
-               TerminalKeyCache tmc = null;
-               tmc = TerminalKeyCache.class.cast(CacheManager.get(TerminalKeyCache.class));
+               TerminalKeyCache tmc = CacheManager.get(TerminalKeyCache.class);
                String tmk = tmc.getTmk(termSn);
                String[] wkeys = tmc.getWorkKey(termSn);
                if (wkeys == null) {

@@ -366,10 +366,8 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 	}
 
 	protected String mask(String text, String segment) {
-		String mail;
 		String ns = StringUtil.mask(segment, 2, segment.length() - 4, 'x');
-		mail = text.replaceAll(segment, ns);
-		return mail;
+		return text.replaceAll(segment, ns);
 	}
 
 	/**
@@ -444,24 +442,21 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 		public String calcCheckValue(byte[] rawKey) {
 			String hex = Converter.binToHexString(
 					EncryptUtil.md5(rawKey), true);
-			String hex2 = StringUtil.right(hex, 8);
-			return hex2;
+			return StringUtil.right(hex, 8);
 		}
 
 		// first half of the hex-encoded protect key
 		public String getKeyA() {
 			int len = keyBytes.length;
 			String hex = Converter.binToHexString(this.keyBytes, true);
-			String hex2 = StringUtil.left(hex, len);
-			return hex2;
+			return StringUtil.left(hex, len);
 		}
 
 		// second half of the hex-encoded protect key
 		public String getKeyB() {
 			int len = keyBytes.length;
 			String hex = Converter.binToHexString(this.keyBytes, true);
-			String hex2 = StringUtil.right(hex, len);
-			return hex2;
+			return StringUtil.right(hex, len);
 		}
 	}
 }

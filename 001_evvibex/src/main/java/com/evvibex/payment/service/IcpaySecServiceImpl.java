@@ -188,7 +188,7 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
         getLogger().debug(mask("[calcMac] chkStr= " + s, macKey));
         // md5作摘要
         try {
-            return ("" + EncryptUtil.md5(s)).toLowerCase();
+            return EncryptUtil.md5(s).toLowerCase();
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException("mac md5 error", e);
@@ -207,8 +207,7 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
 
     private byte[] decryptKeyBytes(HsmKeys keys, String macKeyIndex) {
         try {
-            byte[] key = IcpayDbmKeyHSM.instance().decrypt(macKeyIndex, Converter.hexStringToBin(keys.getKeyvalue()));
-            return key;
+            return IcpayDbmKeyHSM.instance().decrypt(macKeyIndex, Converter.hexStringToBin(keys.getKeyvalue()));
         } catch (Exception e) {
             this.throwError("91Z0001", e.getMessage());
         }
@@ -315,8 +314,7 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
         byte[] rs = null;
         try {
             rs = CryptoUtil.md5(signBytes);
-            String rsBase64 = Converter.binToBase64String(rs);
-            return rsBase64;
+            return Converter.binToBase64String(rs);
         } catch (Exception e) {
             this.throwError("11Z0031", String.format("签名失败(Key:'%s/%s', Data:'%s...')", insId, mchntNo, StringUtil.left(data, 6)), e);
         }
