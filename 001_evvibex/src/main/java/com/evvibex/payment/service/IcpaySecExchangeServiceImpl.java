@@ -161,7 +161,7 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 		}
 
 		HsmKeysKey key = new HsmKeysKey();
-		key.setCat("mer.mak." + channelId);
+		key.setCat(CAT_MAK + channelId);
 		key.setKeyid(channelId + merchantId);
 		key.setKeysubid("00");
 
@@ -245,7 +245,7 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 		HsmKeys hsmKey = queryMacKey(channelId, merchantId);
 		checkHsmKeys(channelId, merchantId, hsmKey, false);
 		if (null == hsmKey) {
-			ILocker locker = LockUtils.lock(getLockId("mer.mak." + channelId, channelId + merchantId, "00"));
+			ILocker locker = LockUtils.lock(getLockId(CAT_MAK + channelId, channelId + merchantId, "00"));
 			try {
 				hsmKey = queryMacKey(channelId, merchantId);
 				return null == hsmKey ? doGenMacKey(channelId, merchantId) : this.exportKey(hsmKey);
@@ -302,7 +302,7 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 		}
 
 		HsmKeysKey delkey = new HsmKeysKey();
-		delkey.setCat("mer.mak." + channelId);
+		delkey.setCat(CAT_MAK + channelId);
 		delkey.setKeyid(channelId + merchantId);
 		delkey.setKeysubid("00");
 		int nrows = getKeysDao().deleteByPrimaryKey(delkey);
@@ -397,7 +397,7 @@ public class IcpaySecExchangeServiceImpl extends DataSvcBase implements
 		}
 
 		HsmKeys key = new HsmKeys();
-		key.setCat("mer.mak." + channelId);
+		key.setCat(CAT_MAK + channelId);
 		key.setKeyid(channelId + merchantId);
 		key.setKeysubid("00");
 		key.setEnabletime(enabletime);

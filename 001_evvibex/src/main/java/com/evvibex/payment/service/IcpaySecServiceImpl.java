@@ -73,7 +73,7 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
         //check time
         if (!checkTimeStamp(req)) {
             //上报风控接口
-            riskUtil.disableMncht(insId, mchntNo, 60, 3);
+            riskUtil.disableMncht(insId, mchntNo, RISK_DISABLE_TIMEOUT, ALLOWED_RISK_TIMES);
             String errMsg = String.format("[checkMac][验证失败] 讯息验证码(MAC)验证失败，时戳错误: "
                             + "交易类=%s, 商户号=%s, 订单号=%s, 时\u6413=%s",
                     bizTypeName, mchntNo, orderId, timeStamp);
@@ -101,7 +101,7 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
             getLogger().warn(String.format("[checkMac][验证失败] 讯息验证码(MAC)验证失败: txnType=%s, chnlId=%s, merId=%s, orderId=%s, checkMacResult= %s ; srcMac= %s , checkMac= %s",
                     bizTypeName, insId, mchntNo, orderId, rightMac, mac, macchk));
             //上报风控接口
-            riskUtil.disableMncht(insId, mchntNo, 60, 3);
+            riskUtil.disableMncht(insId, mchntNo, RISK_DISABLE_TIMEOUT, ALLOWED_RISK_TIMES);
         }
         return rightMac;
     }
@@ -219,7 +219,7 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
         if (Utils.isEmpty(data)) {
             return "";
         }
-        if (data.startsWith("senc.v1::")) {
+        if (data.startsWith(SYS_ENC_PREFIX)) {
             return data;
         }
 
@@ -227,12 +227,12 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
         byte[] dataBytes = data.getBytes(CHARSET);
 
         HsmKeys writeKey = this.queryKeyOrGen(insId, mchntNo, null, addOnNotFound, true);
-        byte[] keybuf = decryptKeyBytes(writeKey, "db#k01");
+        byte[] keybuf = decryptKeyBytes(writeKey, db_protected_keyid_01);
 
         byte[] rs = null;
         try {
             rs = CryptoUtil.encrypt(keybuf, dataBytes, algorithm, cipherTransformation, iv);
-            return "senc.v1::" + Converter.binToBase64String(rs);
+            return SYS_ENC_PREFIX + Converter.binToBase64String(rs);
         } catch (Exception e) {
             this.throwError("11Z0031", String.format("加密失败(Key:'%s/%s', Data:'%s...')", insId, mchntNo, StringUtil.left(data, 6)), e);
         }
@@ -244,16 +244,16 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
         if (Utils.isEmpty(data)) {
             return "";
         }
-        if (!data.startsWith("senc.v1::")) {
+        if (!data.startsWith(SYS_ENC_PREFIX)) {
             return data;
         }
 
         //dataBuff
-        String base64Data = removePrefix(data, "senc.v1::");
+        String base64Data = removePrefix(data, SYS_ENC_PREFIX);
         byte[] dataBytes = Converter.base64StringToBin(base64Data);
 
         HsmKeys key = this.queryKeyOrGen(insId, mchntNo, null, addOnNotFound, true);
-        byte[] keybuf = decryptKeyBytes(key, "db#k01");
+        byte[] keybuf = decryptKeyBytes(key, db_protected_keyid_01);
 
         byte[] rs = null;
         try {
@@ -305,7 +305,7 @@ public class IcpaySecServiceImpl extends IcpaySecExchangeServiceImpl implements 
 
     protected String doSign(String insId, String mchntNo, String data, HsmKeys key) {
         //keybuf
-        byte[] keybuf = decryptKeyBytes(key, "db#k01");
+        byte[] keybuf = decryptKeyBytes(key, db_protected_keyid_01);
 
         //dataBuff
         String data2Sign = signPrefix + data + Converter.binToBase64String(keybuf);
